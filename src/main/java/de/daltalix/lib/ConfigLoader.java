@@ -49,27 +49,8 @@ class ConfigLoader {
 
             try {
                 Logger2.logInfo("Downloading current IOLib config file... (https://config.analytics.example/appcfg.php)");
-                URL url = new URL("https://config.analytics.example/appcfg.php");
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setDoOutput(true);
-
-                conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
-                conn.setRequestProperty("Content-type", "application/json");
-
-                String jsonString = json.toString();
-                Logger2.logVerbose("JSON payload: " + jsonString);
-
-                OutputStream os = conn.getOutputStream();
-                byte[] payloadBytes = jsonString.getBytes("UTF-8");
-                os.write(payloadBytes);
-                os.flush();
-                os.close();
+                conn = post("https://config.analytics.example/appcfg.php", json);
                 final int statusCode = conn.getResponseCode();
-                Logger2.logDebug("HTTP status code: " + statusCode);
-                String errorMessage = conn.getHeaderField("IOLError");
-                if (errorMessage != null) {
-                    Logger2.logError(errorMessage);
-                }
 
                 if (statusCode >= 200 && statusCode < 300) {
                     // Parsing happens before caching, so an unparsable body never replaces
@@ -139,6 +120,33 @@ class ConfigLoader {
 
     }
 
+    /**
+     * POSTs the json to the address and logs the answer's status and IOLError header.
+     */
+    static HttpURLConnection post(String address, JSONObject json) throws IOException {
+        URL url = new URL(address);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setDoOutput(true);
+
+        conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        conn.setRequestProperty("Content-type", "application/json");
+
+        String jsonString = json.toString();
+        Logger2.logVerbose("JSON payload: " + jsonString);
+
+        OutputStream os = conn.getOutputStream();
+        byte[] payloadBytes = jsonString.getBytes("UTF-8");
+        os.write(payloadBytes);
+        os.flush();
+        os.close();
+        Logger2.logDebug("HTTP status code: " + conn.getResponseCode());
+        String errorMessage = conn.getHeaderField("IOLError");
+        if (errorMessage != null) {
+            Logger2.logError(errorMessage);
+        }
+        return conn;
+    }
+
     static class ConfigExpiry {
 
         /**
@@ -178,11 +186,11 @@ class ConfigLoader {
             long ttlMillis = ttlSeconds * MILLIS_PER_SECOND;
             if (ttlMillis < MIN_CONFIG_TTL * MILLIS_PER_SECOND) {
                 ttlMillis = MIN_CONFIG_TTL * MILLIS_PER_SECOND;
-                Logger.info("ConfigTTL(" + ttlSeconds + "sec) smaller than MIN_CONFIG_TTL(" + MIN_CONFIG_TTL + "sec) - "
+                Logger2.logInfo("ConfigTTL(" + ttlSeconds + "sec) smaller than MIN_CONFIG_TTL(" + MIN_CONFIG_TTL + "sec) - "
                         + "using MIN_CONFIG_TTL to calculate expiration date!");
             } else if (ttlMillis > MAX_CONFIG_TTL * MILLIS_PER_SECOND) {
                 ttlMillis = MAX_CONFIG_TTL * MILLIS_PER_SECOND;
-                Logger.info("ConfigTTL(" + ttlSeconds + "sec) larger than MAX_CONFIG_TTL(" + MAX_CONFIG_TTL + "sec) - "
+                Logger2.logInfo("ConfigTTL(" + ttlSeconds + "sec) larger than MAX_CONFIG_TTL(" + MAX_CONFIG_TTL + "sec) - "
                         + "using MAX_CONFIG_TTL to calculate expiration date!");
             }
             Date result = new Date(new Date().getTime() + ttlMillis);

@@ -650,13 +650,13 @@ public final class IOLSession {
       void execute() {
         if (eventCache.hasSending()) {
           JSONArray events = eventCache.loadSending();
-          Logger.debug("Cached: " + pendingEvents.length() + " events.");
-          Logger.debug("Reenqueued: " + events.length() + " events.");
+          Logger2.logDebug("Cached: " + pendingEvents.length() + " events.");
+          Logger2.logDebug("Reenqueued: " + events.length() + " events.");
           // Returned events go in front so the older ones stay first.
           pendingEvents = JsonArrays.concatArrays(events, pendingEvents);
           eventCache.saveEvents(pendingEvents);
-          Logger.debug("Merged: " + pendingEvents.length() + " events.");
-          Logger.debug("Events: " + pendingEvents.toString());
+          Logger2.logDebug("Merged: " + pendingEvents.length() + " events.");
+          Logger2.logDebug("Events: " + pendingEvents.toString());
           eventCache.clearSending();
         }
         dispatchThread = null;
@@ -674,10 +674,10 @@ public final class IOLSession {
         Logger2.logVerbose("Checking for stalled events.");
         if (eventCache.hasSending()) {
           JSONArray events = eventCache.loadSending();
-          Logger.debug("Cached: " + pendingEvents.length() + " events.");
+          Logger2.logDebug("Cached: " + pendingEvents.length() + " events.");
           Logger2.logVerbose("Reenqueued " + events.length() + " stalled events.");
           pendingEvents = JsonArrays.concatArrays(events, pendingEvents);
-          Logger.debug("Merged: " + pendingEvents.length() + " events.");
+          Logger2.logDebug("Merged: " + pendingEvents.length() + " events.");
           eventCache.clearSending();
         } else {
           Logger2.logVerbose("No stalled events found.");
@@ -693,7 +693,7 @@ public final class IOLSession {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        Logger.verbose("Archiving events: " + pendingEvents.length() + "\n" + pendingEvents.toString());
+        Logger2.logVerbose("Archiving events: " + pendingEvents.length() + "\n" + pendingEvents.toString());
         eventCache.saveEvents(pendingEvents);
       }
     });
@@ -763,7 +763,7 @@ public final class IOLSession {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        webViewTracker.onAppPause(appContext);
+        webViewTracker.onAppResume(appContext);
       }
     });
   }
@@ -772,7 +772,7 @@ public final class IOLSession {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        webViewTracker.onAppResume(appContext);
+        webViewTracker.onAppPause(appContext);
       }
     });
   }
@@ -791,26 +791,26 @@ public final class IOLSession {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        Logger.debug("IOLSession starts processing code: " + code);
+        Logger2.logDebug("IOLSession starts processing code: " + code);
         // Every code resets the expiry first; C1 does nothing more.
         Date newDate = ConfigLoader.ConfigExpiry.resetExpiry(appContext);
         Logger2.logDebug(code + ": Resetting config expiration date to " + newDate);
 
         if (code == IOLConfigCode.C2) {
           Logger2.logDebug(code + ": Deleted current cached config: " + config.getConfigVersion());
-          Logger.debug(code + ": Deleted config json\n" + config.toString());
+          Logger2.logDebug(code + ": Deleted config json\n" + config.toString());
           RemoteConfig.deleteCache(appContext);
           // C2 falls back to the bundled config without fetching, unlike C3.
           config = RemoteConfig.loadConfig(appContext);
           Logger2.logDebug(code + ": Using default config: " + config.getConfigVersion());
-          Logger.debug(code + ": Default config json\n" + config.toString());
+          Logger2.logDebug(code + ": Default config json\n" + config.toString());
         } else if (code == IOLConfigCode.C3) {
           Logger2.logDebug(code + ": Deleted current cached config: " + config.getConfigVersion());
-          Logger.debug(code + ": Deleted config json\n" + config.toString());
+          Logger2.logDebug(code + ": Deleted config json\n" + config.toString());
           RemoteConfig.deleteCache(appContext);
           config = ConfigLoader.fetchConfig(appContext);
           Logger2.logDebug(code + ": Using config: " + config.getConfigVersion());
-          Logger.debug(code + ": Config json\n" + config.toString());
+          Logger2.logDebug(code + ": Config json\n" + config.toString());
         }
       }
     });

@@ -102,9 +102,9 @@ final class Logger2 {
      */
     static void logReceiverRegistration(Lifecycle listener, boolean registered) {
         if (registered) {
-            Logger.debug(String.format("BroadcastReceiver (%s) has been registerd.", listener.getClass().getSimpleName()));
+            Logger2.logDebug(String.format("BroadcastReceiver (%s) has been registerd.", listener.getClass().getSimpleName()));
         } else {
-            Logger.debug(String.format("BroadcastReceiver (%s) has been unregisterd.", listener.getClass().getSimpleName()));
+            Logger2.logDebug(String.format("BroadcastReceiver (%s) has been unregisterd.", listener.getClass().getSimpleName()));
         }
     }
 }

@@ -119,7 +119,7 @@ final class RemoteConfig {
             try {
                 is.close();
             } catch (Exception e) {
-                Logger.debug(e + " while closing inputstream in fromInputStream");
+                Logger2.logDebug(e + " while closing inputstream in fromInputStream");
             }
         }
         return new RemoteConfig(jsonConfig);

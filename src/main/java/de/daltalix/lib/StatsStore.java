@@ -85,7 +85,7 @@ final class StatsStore {
                 try {
                     fis.close();
                 } catch (IOException e) {
-                    Logger.error(e + " while closing IOLStats inputstream");
+                    Logger2.logError(e + " while closing IOLStats inputstream");
                 }
             }
         }
