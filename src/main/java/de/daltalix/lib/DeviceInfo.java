@@ -16,7 +16,7 @@ import java.util.Map;
  */
 final class DeviceInfo {
 
-    String packageName;
+    final String packageName;
     String versionName;
     int versionCode;
     final Map<String, String> uuids = new HashMap<String, String>();

@@ -43,7 +43,8 @@ public class SendTest {
             assertEquals(1, request.getJSONObject("stats").getLong("overallDroppedEvents"));
             Tracking.await();
 
-            // A failed send keeps the events for the next one.
+            // A failed send keeps the events for the next one; a config with a day's cache keeps
+            // them from being dropped meanwhile.
             server.config = TestServer.config("remote-1", 60, 86400, 50);
             ConfigLoader.ConfigExpiry.resetExpiry(context);
             IOLSession.startSession();
