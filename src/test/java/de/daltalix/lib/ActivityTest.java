@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,22 +45,22 @@ public class ActivityTest {
         new EventStore(context).saveEvents(event("enterBackground", "archived"));
         new EventStore(context).saveSending(event("start", "stalled"));
 
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         try (TestServer server = new TestServer()) {
+            // Offline at the start, so the archive is not sent before the stalled events are merged.
+            shadowOf(connectivity).setActiveNetworkInfo(null);
             IOLSession.initIOLSession(context, "offer", true);
             ActivityController<IOLActivity> activity = Robolectric.buildActivity(IOLActivity.class).setup();
             Robolectric.buildActivity(IOLActivity.class).setup().stop();
+            Tracking.await();
+            shadowOf(connectivity).setActiveNetworkInfo(network);
             activity.stop();
-            List<String> sent = new ArrayList<>();
-            while (!sent.contains("enterBackground")) {
-                sent.addAll(names(server.nextEvents().getJSONArray("events")));
-            }
-            // The archive may go before the stalled events are merged, so the order is not checked.
-            sent.sort(null);
-            assertEquals(List.of("enterBackground", "enterBackground:archived", "enterForeground", "start", "start:stalled"), sent);
+            assertEquals(List.of("start:stalled", "enterBackground:archived", "start", "enterForeground", "enterBackground"),
+                    names(server.nextEvents().getJSONArray("events")));
             Tracking.await();
 
             // With no connection the events of the background are archived and read back.
-            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             Robolectric.buildActivity(IOLActivity.class).setup().stop();
             Tracking.await();
