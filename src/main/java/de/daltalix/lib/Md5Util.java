@@ -17,11 +17,11 @@ final class Md5Util
     try {
       final StringBuffer hexString = new StringBuffer();
       int lng = digest.length;
-      // bytes below 0x10 yield a single hex digit (no zero padding)
       for (int i = 0; i < lng; i++)
       {
         // Masking with 0xFF stops negative bytes from producing "ffffff.." prefixes.
         String s = Integer.toHexString(((int) digest[i]) & 0xFF);
+        if (s.length() == 1) hexString.append('0');
         hexString.append(s);
       }
 

@@ -67,9 +67,9 @@ public class RulesTest {
     }
 
     @Test
-    public void md5HexLeavesOutLeadingZeros() {
-        // The digest of "abc" has the byte 0x01, written as "1".
-        assertEquals("90150983cd24fb0d6963f7d28e17f72", Md5Util.md5Hex("abc"));
+    public void md5HexWritesTheFullDigest() {
+        // The digest of "abc" has the byte 0x01, written as "01".
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.md5Hex("abc"));
         assertEquals("", Md5Util.md5Hex(null));
     }
 

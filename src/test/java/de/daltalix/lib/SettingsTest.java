@@ -45,7 +45,7 @@ public class SettingsTest {
             assertEquals(logged, ShadowLog.getLogsForTag("DaltaLix").size());
             assertFalse(request.getJSONObject("library").has("debug"));
             assertEquals(IOLSession.getVersion(), request.getJSONObject("library").getString("libVersion"));
-            assertEquals("90150983cd24fb0d6963f7d28e17f72",
+            assertEquals("900150983cd24fb0d6963f7d28e17f72",
                     request.getJSONObject("client").getJSONObject("uuids").getString("androidId"));
         }
     }
