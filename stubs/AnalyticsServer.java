@@ -1,8 +1,9 @@
 /*
  * Stand-in for the analytics service, which can't be had here: its config server (/appcfg.php)
- * and its event collector (/tx.php), over HTTPS on 127.0.0.1:443. JDK only; run from the
- * project's folder after a build has made the certificate:
- *   java stubs/AnalyticsServer.java [C1|C2|C3]
+ * and its event collector (/tx.php), over HTTPS on 127.0.0.1:443. It needs org.json, which the
+ * build copies to target/json.jar; run from the project's folder after a build has made the
+ * certificate:
+ *   java -cp target/json.jar stubs/AnalyticsServer.java [C1|C2|C3]
  * Its config is stubs/appcfg.json, read on each request. A code given as argument goes with
  * every event answer; without one, C3 goes with an event answer whose configVersion is not the
  * file's.
@@ -17,13 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AnalyticsServer {
 
@@ -51,27 +51,24 @@ public class AnalyticsServer {
         try (exchange) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] config = Files.readAllBytes(Paths.get("stubs", "appcfg.json"));
-            Object request;
+            JSONObject request;
             try {
-                request = new Json(body).value();
-            } catch (RuntimeException e) {
-                request = e.getMessage();
-            }
-            if (!(request instanceof Map)) {
-                exchange.getResponseHeaders().add("IOLError", "The request is not a JSON object: " + request);
+                request = new JSONObject(body);
+            } catch (JSONException e) {
+                exchange.getResponseHeaders().add("IOLError", "The request is not a JSON object: " + e.getMessage());
                 exchange.sendResponseHeaders(400, -1);
                 return;
             }
-            Map<?, ?> library = map(((Map<?, ?>) request).get("library"));
-            Object configVersion = map(map(new Json(new String(config, StandardCharsets.UTF_8)).value()).get("configuration"))
+            JSONObject library = request.optJSONObject("library", new JSONObject());
+            Object configVersion = new JSONObject(new String(config, StandardCharsets.UTF_8)).getJSONObject("configuration")
                     .get("configVersion");
-            boolean current = configVersion.equals(library.get("configVersion"));
+            boolean current = configVersion.equals(library.opt("configVersion"));
             if (events) {
-                System.out.println("Events of " + library.get("offerIdentifier") + ", stats " + ((Map<?, ?>) request).get("stats"));
-                for (Object item : (List<?>) ((Map<?, ?>) request).get("events")) {
-                    Map<?, ?> event = map(item);
-                    System.out.println("  " + event.get("identifier") + "." + event.get("state") + " category=" + event.get("category")
-                            + " comment=" + event.get("comment") + " parameter=" + event.get("parameter"));
+                System.out.println("Events of " + library.opt("offerIdentifier") + ", stats " + plain(request.opt("stats")));
+                for (Object item : request.getJSONArray("events")) {
+                    JSONObject event = (JSONObject) item;
+                    System.out.println("  " + event.opt("identifier") + "." + event.opt("state") + " category=" + event.opt("category")
+                            + " comment=" + event.opt("comment") + " parameter=" + plain(event.opt("parameter")));
                 }
                 String code = fixedCode != null ? fixedCode : current ? null : "C3";
                 if (code != null) {
@@ -91,109 +88,8 @@ public class AnalyticsServer {
         }
     }
 
-    private static Map<?, ?> map(Object value) {
-        return value instanceof Map ? (Map<?, ?>) value : Map.of();
-    }
-
-    /**
-     * A small JSON reader: objects become maps, arrays lists, numbers doubles.
-     */
-    private static final class Json {
-        private final String text;
-        private int pos;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object value() {
-            Object result = read();
-            skipSpace();
-            if (pos < text.length()) {
-                throw new IllegalArgumentException("unexpected '" + text.charAt(pos) + "' at " + pos);
-            }
-            return result;
-        }
-
-        private Object read() {
-            skipSpace();
-            if (pos >= text.length()) {
-                throw new IllegalArgumentException("unexpected end at " + pos);
-            }
-            char c = text.charAt(pos);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                pos++;
-                while (!next('}')) {
-                    skipSpace();
-                    String key = string();
-                    expect(':');
-                    map.put(key, read());
-                    next(',');
-                }
-                return map;
-            } else if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                pos++;
-                while (!next(']')) {
-                    list.add(read());
-                    next(',');
-                }
-                return list;
-            } else if (c == '"') {
-                return string();
-            }
-            int start = pos;
-            while (pos < text.length() && "{}[],: \t\r\n".indexOf(text.charAt(pos)) < 0) {
-                pos++;
-            }
-            String word = text.substring(start, pos);
-            switch (word) {
-                case "true": return true;
-                case "false": return false;
-                case "null": return null;
-                default: return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : Double.valueOf(word);
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            for (char c = text.charAt(pos++); c != '"'; c = text.charAt(pos++)) {
-                if (c == '\\') {
-                    c = text.charAt(pos++);
-                    int escape = "bfnrt".indexOf(c);
-                    if (c == 'u') {
-                        c = (char) Integer.parseInt(text.substring(pos, pos + 4), 16);
-                        pos += 4;
-                    } else if (escape >= 0) {
-                        c = "\b\f\n\r\t".charAt(escape);
-                    }
-                }
-                out.append(c);
-            }
-            return out.toString();
-        }
-
-        private boolean next(char c) {
-            skipSpace();
-            if (pos < text.length() && text.charAt(pos) == c) {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!next(c)) {
-                throw new IllegalArgumentException("expected '" + c + "' at " + pos);
-            }
-        }
-
-        private void skipSpace() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
+    /** Maps for objects, so stats and parameters print as they always have. */
+    private static Object plain(Object value) {
+        return value instanceof JSONObject ? ((JSONObject) value).toMap() : value;
     }
 }
