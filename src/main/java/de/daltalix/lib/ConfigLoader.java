@@ -79,6 +79,7 @@ class ConfigLoader {
             } catch (MalformedURLException e) {
                 Logger2.logError(e + " when creating url for sending events:" + e.getMessage());
             } catch (IOException e) {
+                Logger2.logError(e + " while downloading config file: " + e.getMessage());
             } catch (JSONException e) {
                 Logger2.logError(e + " while parsing config file from server: " + e.getMessage());
             } catch (NoSuchElementException e) {

@@ -202,16 +202,16 @@ public final class IOLSession {
       Logger2.logVerbose(String.format("DaltaLix library version: %s(%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
       Logger2.logVerbose(String.format("DaltaLix build type: %s", BuildConfig.BUILD_TYPE));
     } else {
-      /**
-       * Attributes which can be changed during the Session.
-       */
-      instance.debugModeEnabled = debugMode;
-      instance.customerData = customerData;
       // TextUtils.equals treats two nulls as equal, so a repeated call without hybridIdentifier
       // passes.
       if (!TextUtils.equals(offerIdentifier, instance.offerIdentifier) || !TextUtils.equals(hybridIdentifier, instance.hybridIdentifier)) {
         throw new IllegalArgumentException("offerIdentifier or hybridIdentifier must not change");
       }
+      /**
+       * Attributes which can be changed during the Session.
+       */
+      instance.debugModeEnabled = debugMode;
+      instance.setCustomerDataInternal(customerData);
       setDeviceIDsEnabled(deviceIDs);
     }
     // Also runs on repeat calls; initTracking returns early once the thread has started.
@@ -436,7 +436,7 @@ public final class IOLSession {
 
       EventLogger.logEvent(IOLEventTypePrivate.ApplicationEnterForeground);
       startDeviceInfoCollection();
-      stopWebViewTracking();
+      resumeWebViewTracking();
     }
     // Cleared after every start, so a second activity's start skips the block above.
     inForeground = false;
@@ -759,7 +759,7 @@ public final class IOLSession {
     });
   }
 
-  private void stopWebViewTracking() {
+  private void resumeWebViewTracking() {
     postTask(new SessionTask() {
       @Override
       void execute() {

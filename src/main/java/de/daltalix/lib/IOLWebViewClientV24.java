@@ -22,6 +22,8 @@ public final class IOLWebViewClientV24 extends BaseWebViewClient {
   public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
     if (userWebViewClient != null) {
       this.userWebViewClient.onReceivedClientCertRequest(view, request);
+    } else {
+      super.onReceivedClientCertRequest(view, request);
     }
   }
 

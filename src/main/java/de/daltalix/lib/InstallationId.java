@@ -56,7 +56,14 @@ class InstallationId {
     private static void writeIdFile(File installationFile) throws IOException {
         FileOutputStream out = new FileOutputStream(installationFile);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // A partial file would be read back as a truncated id.
+            installationFile.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }

@@ -111,15 +111,19 @@ final class RemoteConfig {
      * non-object JSON value throws ClassCastException.
      */
     static RemoteConfig fromStream(InputStream is, boolean closeStream) throws JSONException, NoSuchElementException, IOException {
-        // The "\A" delimiter matches only at input start, so next() returns everything.
-        String config = new Scanner(is).useDelimiter("\\A").next();
-        JSONObject jsonConfig = (JSONObject) new JSONTokener(config).nextValue();
-        // The stream is not closed when parsing throws, even with closeStream set.
-        if (closeStream) {
-            try {
-                is.close();
-            } catch (Exception e) {
-                Logger2.logDebug(e + " while closing inputstream in fromInputStream");
+        JSONObject jsonConfig;
+        try {
+            // The "\A" delimiter matches only at input start, so next() returns everything.
+            String config = new Scanner(is).useDelimiter("\\A").next();
+            jsonConfig = (JSONObject) new JSONTokener(config).nextValue();
+        } finally {
+            // Closed also when parsing throws.
+            if (closeStream) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    Logger2.logDebug(e + " while closing inputstream in fromInputStream");
+                }
             }
         }
         return new RemoteConfig(jsonConfig);
@@ -133,12 +137,8 @@ final class RemoteConfig {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        BufferedWriter output;
-        try {
-            output = new BufferedWriter(new FileWriter(new File(dir, "config.dat")));
+        try (BufferedWriter output = new BufferedWriter(new FileWriter(new File(dir, "config.dat")))) {
             output.write(rawConfig.toString());
-            output.flush();
-            output.close();
         } catch (Exception e) {
             Logger2.logError(e + " while writing config file: " + e.getMessage());
         }

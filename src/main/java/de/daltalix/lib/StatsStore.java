@@ -50,11 +50,8 @@ final class StatsStore {
             dir.mkdirs();
         }
         File file = new File(dir, "9373037302820");
-        try {
-            BufferedWriter output = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
             output.write(stats.toString());
-            output.flush();
-            output.close();
         } catch (IOException e) {
             Logger2.logError(e + " when writing iol stats: " + e.getMessage());
         } catch (Exception e) {

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
+import android.webkit.ClientCertRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import org.junit.Test;
@@ -39,6 +43,17 @@ public class WebViewClientTest {
         WebView view = new WebView(context);
         assertFalse(client.shouldOverrideUrlLoading(view, REQUEST));
         assertNull(client.shouldInterceptRequest(view, REQUEST));
+        final boolean[] cancelled = new boolean[1];
+        client.onReceivedClientCertRequest(view, new ClientCertRequest() {
+            public String[] getKeyTypes() { return null; }
+            public Principal[] getPrincipals() { return null; }
+            public String getHost() { return "example.org"; }
+            public int getPort() { return 443; }
+            public void proceed(PrivateKey privateKey, X509Certificate[] chain) { }
+            public void ignore() { }
+            public void cancel() { cancelled[0] = true; }
+        });
+        assertTrue(cancelled[0]);
 
         final WebResourceResponse response = new WebResourceResponse("text/plain", "UTF-8", null);
         client.setUserWebViewClient(new WebViewClient() {
