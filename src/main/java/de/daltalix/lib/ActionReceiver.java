@@ -14,12 +14,12 @@ abstract class ActionReceiver extends BroadcastReceiver implements Lifecycle {
     @Override
     public void start(Context context) {
         context.registerReceiver(this, new IntentFilter(getFilterAction()));
-        Logger2.logReceiverRegistration(this, true);
+        Logger.logReceiverRegistration(this, true);
     }
 
     @Override
     public void stop(Context context) {
         context.unregisterReceiver(this);
-        Logger2.logReceiverRegistration(this, false);
+        Logger.logReceiverRegistration(this, false);
     }
 }

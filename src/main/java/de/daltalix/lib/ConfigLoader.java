@@ -33,7 +33,7 @@ class ConfigLoader {
 
         // With no expiry file the expiry is epoch 0, so the first call always downloads.
         if (now.after(expiry)) {
-            Logger2.logDebug("Cached config has expired on " + expiry);
+            Logger.logDebug("Cached config has expired on " + expiry);
 
             HttpURLConnection conn = null;
             JSONObject json;
@@ -42,13 +42,13 @@ class ConfigLoader {
                 // 304.
                 json = new RequestBuilder(context).addApplicationInfo().addClientInfo().addLibraryInfo().build();
             } catch (Exception e) {
-                Logger2.logError(e + " while building config file request: " + e.getMessage());
+                Logger.logError(e + " while building config file request: " + e.getMessage());
                 // loadConfig never returns null, so an unbuildable request still yields a config.
                 return RemoteConfig.loadConfig(context);
             }
 
             try {
-                Logger2.logInfo("Downloading current IOLib config file... (https://config.analytics.example/appcfg.php)");
+                Logger.logInfo("Downloading current IOLib config file... (https://config.analytics.example/appcfg.php)");
                 conn = post("https://config.analytics.example/appcfg.php", json);
                 final int statusCode = conn.getResponseCode();
 
@@ -58,44 +58,44 @@ class ConfigLoader {
                     config = RemoteConfig.fromStream(conn.getInputStream(), true);
                     // Save config to cache
                     config.saveToCache(context);
-                    Logger2.logInfo("Download successfull. New config file has been cached.");
+                    Logger.logInfo("Download successfull. New config file has been cached.");
                     // The expiry is saved only after the new config is cached, so a failed save
                     // leaves the old expiry and a retry follows.
                     Date newExpiry = ConfigExpiry.computeExpiry(context, config.getConfigTtl());
-                    Logger2.logDebug("New config file will be valid until " + newExpiry);
+                    Logger.logDebug("New config file will be valid until " + newExpiry);
 
                 } else if (statusCode == 304) {
-                    Logger2.logInfo("Cached config is up to date.");
+                    Logger.logInfo("Cached config is up to date.");
                     config = RemoteConfig.loadConfig(context);
                     Date newExpiry = ConfigExpiry.computeExpiry(context, config.getConfigTtl());
-                    Logger2.logDebug("Updating config expiration date. Current config file will be valid until " + newExpiry);
+                    Logger.logDebug("Updating config expiration date. Current config file will be valid until " + newExpiry);
                 } else {
                     // Throttles retries after an error status to one day, the MAX_CONFIG_TTL
                     // ceiling.
                     final long sequentialRequestLimit = 86400L;
                     Date newExpiry = ConfigExpiry.computeExpiry(context, sequentialRequestLimit);
-                    Logger2.logError("Error fetching current config file. Will try again, but not before " + newExpiry);
+                    Logger.logError("Error fetching current config file. Will try again, but not before " + newExpiry);
                 }
             } catch (MalformedURLException e) {
-                Logger2.logError(e + " when creating url for sending events:" + e.getMessage());
+                Logger.logError(e + " when creating url for sending events:" + e.getMessage());
             } catch (IOException e) {
-                Logger2.logError(e + " while downloading config file: " + e.getMessage());
+                Logger.logError(e + " while downloading config file: " + e.getMessage());
             } catch (JSONException e) {
-                Logger2.logError(e + " while parsing config file from server: " + e.getMessage());
+                Logger.logError(e + " while parsing config file from server: " + e.getMessage());
             } catch (NoSuchElementException e) {
-                Logger2.logError(e + " while parsing config file from server: " + e.getMessage());
+                Logger.logError(e + " while parsing config file from server: " + e.getMessage());
             } catch (Exception e) {
-                Logger2.logError(e + " while fetching/parsing config file from server: " + e.getMessage());
+                Logger.logError(e + " while fetching/parsing config file from server: " + e.getMessage());
             } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
             }
             if (config == null) {
-                Logger2.logWarning("Download failed! Trying cached config file.");
+                Logger.logWarning("Download failed! Trying cached config file.");
             }
         } else {
-            Logger2.logDebug("Cached config is still valid (until " + expiry + ")");
+            Logger.logDebug("Cached config is still valid (until " + expiry + ")");
         }
 
 
@@ -104,16 +104,16 @@ class ConfigLoader {
             // If new config could not be determined try to use cached one
             try {
                 config = RemoteConfig.loadCached(context);
-                Logger2.logInfo("Found cached config file - using it.");
+                Logger.logInfo("Found cached config file - using it.");
             } catch (FileNotFoundException e) {
                 // Suppress exception, just means there is no cached config available
             } catch (Exception e) {
-                Logger2.logError(e + " while reading config file from cache: " + e.getMessage());
+                Logger.logError(e + " while reading config file from cache: " + e.getMessage());
             }
         }
 
         if (config == null) {
-            Logger2.logWarning("No cached config file found. Using default config from resources.");
+            Logger.logWarning("No cached config file found. Using default config from resources.");
             // If now config is available use default one
             config = RemoteConfig.loadDefaultConfig(context);
         }
@@ -133,17 +133,17 @@ class ConfigLoader {
         conn.setRequestProperty("Content-type", "application/json");
 
         String jsonString = json.toString();
-        Logger2.logVerbose("JSON payload: " + jsonString);
+        Logger.logVerbose("JSON payload: " + jsonString);
 
         OutputStream os = conn.getOutputStream();
         byte[] payloadBytes = jsonString.getBytes("UTF-8");
         os.write(payloadBytes);
         os.flush();
         os.close();
-        Logger2.logDebug("HTTP status code: " + conn.getResponseCode());
+        Logger.logDebug("HTTP status code: " + conn.getResponseCode());
         String errorMessage = conn.getHeaderField("IOLError");
         if (errorMessage != null) {
-            Logger2.logError(errorMessage);
+            Logger.logError(errorMessage);
         }
         return conn;
     }
@@ -162,7 +162,7 @@ class ConfigLoader {
                 ois.close();
             } catch (FileNotFoundException e) {
             } catch (Exception e) {
-                Logger2.logWarning(e + " while saving next update date for config file.");
+                Logger.logWarning(e + " while saving next update date for config file.");
             } finally {
                 if (ois != null) {
                     try {
@@ -187,11 +187,11 @@ class ConfigLoader {
             long ttlMillis = ttlSeconds * MILLIS_PER_SECOND;
             if (ttlMillis < MIN_CONFIG_TTL * MILLIS_PER_SECOND) {
                 ttlMillis = MIN_CONFIG_TTL * MILLIS_PER_SECOND;
-                Logger2.logInfo("ConfigTTL(" + ttlSeconds + "sec) smaller than MIN_CONFIG_TTL(" + MIN_CONFIG_TTL + "sec) - "
+                Logger.logInfo("ConfigTTL(" + ttlSeconds + "sec) smaller than MIN_CONFIG_TTL(" + MIN_CONFIG_TTL + "sec) - "
                         + "using MIN_CONFIG_TTL to calculate expiration date!");
             } else if (ttlMillis > MAX_CONFIG_TTL * MILLIS_PER_SECOND) {
                 ttlMillis = MAX_CONFIG_TTL * MILLIS_PER_SECOND;
-                Logger2.logInfo("ConfigTTL(" + ttlSeconds + "sec) larger than MAX_CONFIG_TTL(" + MAX_CONFIG_TTL + "sec) - "
+                Logger.logInfo("ConfigTTL(" + ttlSeconds + "sec) larger than MAX_CONFIG_TTL(" + MAX_CONFIG_TTL + "sec) - "
                         + "using MAX_CONFIG_TTL to calculate expiration date!");
             }
             Date result = new Date(new Date().getTime() + ttlMillis);
@@ -218,7 +218,7 @@ class ConfigLoader {
                 oos.writeObject(expiryDate);
                 oos.close();
             } catch (Exception e) {
-                Logger2.logWarning(e + " while saving next update date for config file.");
+                Logger.logWarning(e + " while saving next update date for config file.");
             } finally {
                 if (oos != null) {
                     try {

@@ -28,7 +28,7 @@ final class CrashLockFile implements LifecycleListener {
         try {
             lockFile(context).createNewFile();
         } catch (IOException e) {
-            Logger2.logError(e + " when creating crash lock file: " + e.getMessage());
+            Logger.logError(e + " when creating crash lock file: " + e.getMessage());
         }
     }
 

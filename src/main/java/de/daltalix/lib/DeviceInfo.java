@@ -37,7 +37,7 @@ final class DeviceInfo {
             versionName = info.versionName;
             versionCode = info.versionCode;
         } catch (Exception e) {
-            Logger2.logError(e + " when reading the package info: " + e.getMessage());
+            Logger.logError(e + " when reading the package info: " + e.getMessage());
         }
 
         uuids.put("installationId", InstallationId.getInstallationId(context));

@@ -44,7 +44,7 @@ final class Event {
             json.putOpt("parameter", parameter);
             json.put("timestamp", timestamp);
         } catch (JSONException e) {
-            Logger2.logError(e + " when creating event json: " + e.getMessage());
+            Logger.logError(e + " when creating event json: " + e.getMessage());
         }
         return json;
     }

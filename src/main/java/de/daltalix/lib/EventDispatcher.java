@@ -28,7 +28,7 @@ final class EventDispatcher implements Runnable {
         try {
             JSONObject json = new RequestBuilder(context).addApplicationInfo().addClientInfo().addLibraryInfo().addStatsInfo()
                     .addEvents(events).build();
-            Logger2.logInfo("Sending " + events.length() + " events... (" + EVENT_URL + ")");
+            Logger.logInfo("Sending " + events.length() + " events... (" + EVENT_URL + ")");
             conn = ConfigLoader.post(EVENT_URL, json);
             int statusCode = conn.getResponseCode();
 
@@ -40,14 +40,14 @@ final class EventDispatcher implements Runnable {
             }
 
             if (statusCode >= 200 && statusCode < 300) {
-                Logger2.logInfo("Sending events successful.");
+                Logger.logInfo("Sending events successful.");
                 IOLSession.getInstance().onDispatchFinished();
             } else {
-                Logger2.logError("Sending events failed. The events will be sent again later.");
+                Logger.logError("Sending events failed. The events will be sent again later.");
                 IOLSession.getInstance().restoreCachedEvents();
             }
         } catch (Exception e) {
-            Logger2.logError(e + " while sending events: " + e.getMessage());
+            Logger.logError(e + " while sending events: " + e.getMessage());
             IOLSession.getInstance().restoreCachedEvents();
         } finally {
             if (conn != null) {

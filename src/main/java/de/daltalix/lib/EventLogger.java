@@ -56,9 +56,9 @@ final class EventLogger {
                 // If this put fails the event is still logged, with empty params.
                 params.put("orientation", deviceOrientationType.getState());
             } catch (JSONException e) {
-                Logger2.logError(e + " when adding device orientation type to deviceOrientation.changed: " + e.getMessage());
+                Logger.logError(e + " when adding device orientation type to deviceOrientation.changed: " + e.getMessage());
             } catch (Exception e) {
-                Logger2.logError(e + " when adding device orientation type to deviceOrientation.changed: " + e.getMessage());
+                Logger.logError(e + " when adding device orientation type to deviceOrientation.changed: " + e.getMessage());
             }
 
             IOLSession.getInstance().logEventInternal(new Event(eventType, url, customString, params));

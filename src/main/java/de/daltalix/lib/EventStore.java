@@ -65,7 +65,7 @@ final class EventStore {
         try (FileWriter output = new FileWriter(file)) {
             output.write(array.toString());
         } catch (IOException e) {
-            Logger2.logError(e + " when writing " + file.getName() + ": " + e.getMessage());
+            Logger.logError(e + " when writing " + file.getName() + ": " + e.getMessage());
         }
     }
 
@@ -74,7 +74,7 @@ final class EventStore {
             try (Scanner scanner = new Scanner(file)) {
                 return new JSONArray(scanner.useDelimiter("\\A").next());
             } catch (Exception e) {
-                Logger2.logError(e + " when reading " + file.getName() + ": " + e.getMessage());
+                Logger.logError(e + " when reading " + file.getName() + ": " + e.getMessage());
             }
         }
         return new JSONArray();

@@ -198,9 +198,9 @@ public final class IOLSession {
       ParameterSanitizer.sanitizeWithLog(offerIdentifier, "offerIdentifier");
       ParameterSanitizer.sanitizeWithLog(hybridIdentifier, "hybridIdentifier");
       ParameterSanitizer.sanitizeWithLog(customerData, "customerData");
-      Logger2.logDebug("IOLSession initialized");
-      Logger2.logVerbose(String.format("DaltaLix library version: %s(%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
-      Logger2.logVerbose(String.format("DaltaLix build type: %s", BuildConfig.BUILD_TYPE));
+      Logger.logDebug("IOLSession initialized");
+      Logger.logVerbose(String.format("DaltaLix library version: %s(%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
+      Logger.logVerbose(String.format("DaltaLix build type: %s", BuildConfig.BUILD_TYPE));
     } else {
       // TextUtils.equals treats two nulls as equal, so a repeated call without hybridIdentifier
       // passes.
@@ -267,7 +267,7 @@ public final class IOLSession {
           // Escapes each double quote with a backslash, e.g. {"a":1} becomes {\"a\":1}.
           result = builder.getRequestJson().toString().replaceAll("\\\"", "\\\\\"");
         } catch (Exception e) {
-          Logger2.logError(e + " while creating multiIdentifier: " + e.getMessage());
+          Logger.logError(e + " while creating multiIdentifier: " + e.getMessage());
           // On failure the callback still fires, with an empty JSON object.
           result = "{}";
         }
@@ -424,7 +424,7 @@ public final class IOLSession {
       loadCachedEvents();
       sendCachedEvents();
 
-      Logger2.logDebug("Checking config onActivityStart");
+      Logger.logDebug("Checking config onActivityStart");
       loadConfig();
 
       if (firstStart) {
@@ -488,18 +488,18 @@ public final class IOLSession {
       @Override
       void execute() {
         if (!sessionActive) {
-          Logger2.logInfo(
+          Logger.logInfo(
               String.format("%s.%s not logged because IOLSession has been terminated.", event.getOwner().getIdentifier(),
                   event.getOwner()
                       .getState()));
           return;
         } else if (!config.isEventActive(event.getOwner())) {
-          Logger2.logEventDisabled(event);
+          Logger.logEventDisabled(event);
           return;
         }
         // Config is set by loadConfig, which startSessionInternal queues before any event task.
         pendingEvents.put(event.getJson());
-        Logger2.logEventLogged(event);
+        Logger.logEventLogged(event);
       }
     });
     // Not forced, so it only sends once maxBulkEvents events are pending.
@@ -520,12 +520,12 @@ public final class IOLSession {
       @Override
       void execute() {
         if (!sessionActive) {
-          Logger2.logInfo("IOLSession has been restarted.");
+          Logger.logInfo("IOLSession has been restarted.");
           sessionActive = true;
         }
       }
     });
-    Logger2.logDebug("Checking config onStartSession");
+    Logger.logDebug("Checking config onStartSession");
     loadConfig();
 
     dispatchEvents(true);
@@ -544,7 +544,7 @@ public final class IOLSession {
       @Override
       void execute() {
         if (sessionActive) {
-          Logger2.logInfo("IOLSession has been terminated and " + pendingEvents.length() + " Events have been deleted!");
+          Logger.logInfo("IOLSession has been terminated and " + pendingEvents.length() + " Events have been deleted!");
         }
         // Runs as a task, so events queued before this call are still added and then dropped here.
         sessionActive = false;
@@ -568,32 +568,32 @@ public final class IOLSession {
 
         // terminate if session is not active
         if (!sessionActive) {
-          Logger2.logDebug("Sending events aborted. Reason: IOLSession has been terminated!");
+          Logger.logDebug("Sending events aborted. Reason: IOLSession has been terminated!");
           return;
         }
 
         // terminate if last send process has not finished yet
         if (dispatchThread != null) {
-          Logger2.logDebug("Sending events aborted! Reason: still running another dispatch process!");
+          Logger.logDebug("Sending events aborted! Reason: still running another dispatch process!");
           return;
         }
 
         // terminate if no events are pending
         if (pendingEvents.length() == 0) {
-          Logger2.logDebug("Sending events aborted! Reason: no events to send!");
+          Logger.logDebug("Sending events aborted! Reason: no events to send!");
           return;
         }
 
         // terminate if less than allowed are pending and not enforced
         if (!enforce) {
           if (pendingEvents.length() < config.getMaxBulkEvents()) {
-            Logger2.logDebug(String.format(Locale.getDefault(),
+            Logger.logDebug(String.format(Locale.getDefault(),
                 "Sending events aborted! Reason: number of collected events(%d) is less than maxBulkEvents(%d)", pendingEvents.length(),
                 config.getMaxBulkEvents()));
             return;
           } else if (pendingEvents.length() > config.getMaxBulkEvents() && !NetworkUtil.isConnected() && pendingEvents.length() % config
               .getMaxBulkEvents() != 0) {
-            Logger2.logDebug("Sending events aborted. Reason: no internet connection!");
+            Logger.logDebug("Sending events aborted. Reason: no internet connection!");
             return;
           }
         }
@@ -610,13 +610,13 @@ public final class IOLSession {
 
         // terminate if all events have been filtered out
         if (pendingEvents.length() == 0) {
-          Logger2.logInfo("Sending events aborted! Reason: no events to send!");
+          Logger.logInfo("Sending events aborted! Reason: no events to send!");
           return;
         }
 
         // terminate if no connection
         if (!NetworkUtil.isConnected()) {
-          Logger2.logDebug("Sending events aborted. Reason: no internet connection!");
+          Logger.logDebug("Sending events aborted. Reason: no internet connection!");
           return;
         }
 
@@ -650,13 +650,13 @@ public final class IOLSession {
       void execute() {
         if (eventCache.hasSending()) {
           JSONArray events = eventCache.loadSending();
-          Logger2.logDebug("Cached: " + pendingEvents.length() + " events.");
-          Logger2.logDebug("Reenqueued: " + events.length() + " events.");
+          Logger.logDebug("Cached: " + pendingEvents.length() + " events.");
+          Logger.logDebug("Reenqueued: " + events.length() + " events.");
           // Returned events go in front so the older ones stay first.
           pendingEvents = JsonArrays.concatArrays(events, pendingEvents);
           eventCache.saveEvents(pendingEvents);
-          Logger2.logDebug("Merged: " + pendingEvents.length() + " events.");
-          Logger2.logDebug("Events: " + pendingEvents.toString());
+          Logger.logDebug("Merged: " + pendingEvents.length() + " events.");
+          Logger.logDebug("Events: " + pendingEvents.toString());
           eventCache.clearSending();
         }
         dispatchThread = null;
@@ -671,16 +671,16 @@ public final class IOLSession {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        Logger2.logVerbose("Checking for stalled events.");
+        Logger.logVerbose("Checking for stalled events.");
         if (eventCache.hasSending()) {
           JSONArray events = eventCache.loadSending();
-          Logger2.logDebug("Cached: " + pendingEvents.length() + " events.");
-          Logger2.logVerbose("Reenqueued " + events.length() + " stalled events.");
+          Logger.logDebug("Cached: " + pendingEvents.length() + " events.");
+          Logger.logVerbose("Reenqueued " + events.length() + " stalled events.");
           pendingEvents = JsonArrays.concatArrays(events, pendingEvents);
-          Logger2.logDebug("Merged: " + pendingEvents.length() + " events.");
+          Logger.logDebug("Merged: " + pendingEvents.length() + " events.");
           eventCache.clearSending();
         } else {
-          Logger2.logVerbose("No stalled events found.");
+          Logger.logVerbose("No stalled events found.");
         }
       }
     });
@@ -693,7 +693,7 @@ public final class IOLSession {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        Logger2.logVerbose("Archiving events: " + pendingEvents.length() + "\n" + pendingEvents.toString());
+        Logger.logVerbose("Archiving events: " + pendingEvents.length() + "\n" + pendingEvents.toString());
         eventCache.saveEvents(pendingEvents);
       }
     });
@@ -723,9 +723,9 @@ public final class IOLSession {
         // Keeps events already in memory rather than replacing them with the archived copy.
         if (pendingEvents == null || pendingEvents.length() <= 0) {
           pendingEvents = eventCache.loadEvents();
-          Logger2.logVerbose("Unarchived " + pendingEvents.length() + " cached events");
+          Logger.logVerbose("Unarchived " + pendingEvents.length() + " cached events");
         } else {
-          Logger2.logVerbose(pendingEvents.length() + " cached events still in memory");
+          Logger.logVerbose(pendingEvents.length() + " cached events still in memory");
         }
       }
     });
@@ -782,7 +782,7 @@ public final class IOLSession {
       @Override
       void execute() {
         config = ConfigLoader.fetchConfig(appContext);
-        Logger2.logVerbose("Using config: " + config.toString());
+        Logger.logVerbose("Using config: " + config.toString());
       }
     });
   }
@@ -791,26 +791,26 @@ public final class IOLSession {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        Logger2.logDebug("IOLSession starts processing code: " + code);
+        Logger.logDebug("IOLSession starts processing code: " + code);
         // Every code resets the expiry first; C1 does nothing more.
         Date newDate = ConfigLoader.ConfigExpiry.resetExpiry(appContext);
-        Logger2.logDebug(code + ": Resetting config expiration date to " + newDate);
+        Logger.logDebug(code + ": Resetting config expiration date to " + newDate);
 
         if (code == IOLConfigCode.C2) {
-          Logger2.logDebug(code + ": Deleted current cached config: " + config.getConfigVersion());
-          Logger2.logDebug(code + ": Deleted config json\n" + config.toString());
+          Logger.logDebug(code + ": Deleted current cached config: " + config.getConfigVersion());
+          Logger.logDebug(code + ": Deleted config json\n" + config.toString());
           RemoteConfig.deleteCache(appContext);
           // C2 falls back to the bundled config without fetching, unlike C3.
           config = RemoteConfig.loadConfig(appContext);
-          Logger2.logDebug(code + ": Using default config: " + config.getConfigVersion());
-          Logger2.logDebug(code + ": Default config json\n" + config.toString());
+          Logger.logDebug(code + ": Using default config: " + config.getConfigVersion());
+          Logger.logDebug(code + ": Default config json\n" + config.toString());
         } else if (code == IOLConfigCode.C3) {
-          Logger2.logDebug(code + ": Deleted current cached config: " + config.getConfigVersion());
-          Logger2.logDebug(code + ": Deleted config json\n" + config.toString());
+          Logger.logDebug(code + ": Deleted current cached config: " + config.getConfigVersion());
+          Logger.logDebug(code + ": Deleted config json\n" + config.toString());
           RemoteConfig.deleteCache(appContext);
           config = ConfigLoader.fetchConfig(appContext);
-          Logger2.logDebug(code + ": Using config: " + config.getConfigVersion());
-          Logger2.logDebug(code + ": Config json\n" + config.toString());
+          Logger.logDebug(code + ": Using config: " + config.getConfigVersion());
+          Logger.logDebug(code + ": Config json\n" + config.toString());
         }
       }
     });
@@ -839,9 +839,9 @@ public final class IOLSession {
         super.start();
         handler = new Handler(getLooper());
       } catch (IllegalThreadStateException e) {
-        Logger2.logError("Please report the following stacktrace to DaltaLix.\n");
-        Logger2.logError(this.toString() + " TrackingThread has already been started. This is not intended use and should not happen.\n");
-        Logger2.logError(String.format("DaltaLix library version %s(%d)\n", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
+        Logger.logError("Please report the following stacktrace to DaltaLix.\n");
+        Logger.logError(this.toString() + " TrackingThread has already been started. This is not intended use and should not happen.\n");
+        Logger.logError(String.format("DaltaLix library version %s(%d)\n", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
       }
     }
 
@@ -867,15 +867,15 @@ public final class IOLSession {
       try {
         execute();
       } catch (Exception e) {
-        Logger2.logError("An unexpected Exception has been thrown. Please report the following stacktrace" +
+        Logger.logError("An unexpected Exception has been thrown. Please report the following stacktrace" +
             " to DaltaLix.\n");
-        Logger2.logError(String.format("DaltaLix library version %s(%d)\n", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
+        Logger.logError(String.format("DaltaLix library version %s(%d)\n", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         try {
           StringWriter sw = new StringWriter();
           PrintWriter pw = new PrintWriter(sw);
           e.printStackTrace(pw);
           pw.close();
-          Logger2.logError(sw.toString());
+          Logger.logError(sw.toString());
         } catch (Exception e1) {
           if (isDebugModeEnabled()) {
             e.printStackTrace();

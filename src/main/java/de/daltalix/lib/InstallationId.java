@@ -35,7 +35,7 @@ class InstallationId {
 
                 installationId = readIdFile(installationFile);
             } catch (Exception e) {
-                Logger2.logError(e + " when reding/writing installationId: " + e.getMessage());
+                Logger.logError(e + " when reding/writing installationId: " + e.getMessage());
             }
         }
 

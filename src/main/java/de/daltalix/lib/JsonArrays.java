@@ -17,9 +17,9 @@ final class JsonArrays {
                     result.put(array.get(i));
                 }
             } catch (JSONException e) {
-                Logger2.logError(e + " when concatenating json arrays: " + e.getMessage());
+                Logger.logError(e + " when concatenating json arrays: " + e.getMessage());
             } catch (Exception e) {
-                Logger2.logError(e + " when concatenating json arrays: " + e.getMessage());
+                Logger.logError(e + " when concatenating json arrays: " + e.getMessage());
             }
         }
         return result;

@@ -27,7 +27,7 @@ final class Md5Util
 
       return hexString.toString();
     } catch (final Exception e) {
-      Logger2.logError(e + " while creating hex string from md5 hash: " + e.getMessage());
+      Logger.logError(e + " while creating hex string from md5 hash: " + e.getMessage());
     }
     return "";
   }
@@ -42,7 +42,7 @@ final class Md5Util
       md5.update(input);
       return md5.digest();
     } catch (final Exception e) {
-      Logger2.logError(e + " when creating md5 hash: " + e.getMessage());
+      Logger.logError(e + " when creating md5 hash: " + e.getMessage());
     }
     return null;
   }

@@ -64,7 +64,7 @@ final class NetworkUtil {
     static final NetworkType getNetworkType() {
         Context context = IOLSession.getInstance().getApplicationContext();
         if (context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
-            Logger2.logPermissionNeeded(android.Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the type of the current connection.");
+            Logger.logPermissionNeeded(android.Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the type of the current connection.");
             return NetworkType.UNKNOWN;
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -82,7 +82,7 @@ final class NetworkUtil {
     static final boolean isConnected() {
         Context context = IOLSession.getInstance().getApplicationContext();
         if (context.getPackageManager().checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()) == PackageManager.PERMISSION_DENIED) {
-            Logger2.logPermissionNeeded(android.Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the connectivity of the active connection.");
+            Logger.logPermissionNeeded(android.Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the connectivity of the active connection.");
             // Without the permission connectivity cannot be checked, so this assumes connected
             // rather than blocking sends.
             return true;

@@ -16,7 +16,7 @@ final class ParameterSanitizer {
 
     static String sanitizeWithLog(String value, String name) {
         if (value != null && value.length() > MAX_LENGTH) {
-            Logger2.logWarning(String.format("%s is longer than %d characters and has been cut", name, MAX_LENGTH));
+            Logger.logWarning(String.format("%s is longer than %d characters and has been cut", name, MAX_LENGTH));
         }
         return sanitize(value);
     }

@@ -72,7 +72,7 @@ final class RemoteConfig {
                 ae = new JSONObject();
             }
         } catch (Exception e) {
-            Logger2.logError(e + " while parsing config file: " + e.getMessage());
+            Logger.logError(e + " while parsing config file: " + e.getMessage());
         }
         // Final fields are assigned once, after the try, so a failure still leaves the defaults in
         // place.
@@ -100,7 +100,7 @@ final class RemoteConfig {
             // The stream is closed here because the caller never sees it.
             return fromStream(inputStream, true);
         } catch (Exception e) {
-            Logger2.logError("The DaltaLix default config file could not be found! Please make sure you included the DaltaLix Library correctly (see Integration Guide)!");
+            Logger.logError("The DaltaLix default config file could not be found! Please make sure you included the DaltaLix Library correctly (see Integration Guide)!");
         }
         // Create empty config
         return new RemoteConfig(new JSONObject());
@@ -122,7 +122,7 @@ final class RemoteConfig {
                 try {
                     is.close();
                 } catch (Exception e) {
-                    Logger2.logDebug(e + " while closing inputstream in fromInputStream");
+                    Logger.logDebug(e + " while closing inputstream in fromInputStream");
                 }
             }
         }
@@ -140,7 +140,7 @@ final class RemoteConfig {
         try (BufferedWriter output = new BufferedWriter(new FileWriter(new File(dir, "config.dat")))) {
             output.write(rawConfig.toString());
         } catch (Exception e) {
-            Logger2.logError(e + " while writing config file: " + e.getMessage());
+            Logger.logError(e + " while writing config file: " + e.getMessage());
         }
     }
 
@@ -197,7 +197,7 @@ final class RemoteConfig {
                 return false;
             }
         } else {
-            Logger2.logError("The DaltaLix default config file could not be found! Please make sure you included the DaltaLix Library correctly (see Integration Guide)!");
+            Logger.logError("The DaltaLix default config file could not be found! Please make sure you included the DaltaLix Library correctly (see Integration Guide)!");
         }
         return false;
     }

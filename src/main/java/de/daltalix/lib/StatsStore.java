@@ -32,14 +32,14 @@ final class StatsStore {
      * Counts accumulate across runs because each addition is written to disk at once.
      */
     void addDroppedEvents(long events) {
-        Logger2.printDebug("DaltaLix", "Add " + events + " dropped events");
+        Logger.printDebug("DaltaLix", "Add " + events + " dropped events");
         long newDropped = getDroppedEvents() + events;
         try {
             stats.put("overallDroppedEvents", newDropped);
         } catch (JSONException e) {
-            Logger2.logError(e + " when incrementing overallDroppedEvents: " + e.getMessage());
+            Logger.logError(e + " when incrementing overallDroppedEvents: " + e.getMessage());
         } catch (Exception e) {
-            Logger2.logError(e + " when incrementing overallDroppedEvents: " + e.getMessage());
+            Logger.logError(e + " when incrementing overallDroppedEvents: " + e.getMessage());
         }
         saveStats(context, stats);
     }
@@ -53,9 +53,9 @@ final class StatsStore {
         try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
             output.write(stats.toString());
         } catch (IOException e) {
-            Logger2.logError(e + " when writing iol stats: " + e.getMessage());
+            Logger.logError(e + " when writing iol stats: " + e.getMessage());
         } catch (Exception e) {
-            Logger2.logError(e + " when writing iol stats: " + e.getMessage());
+            Logger.logError(e + " when writing iol stats: " + e.getMessage());
         }
     }
 
@@ -74,15 +74,15 @@ final class StatsStore {
             return statsStore;
         } catch (FileNotFoundException e) {
         } catch (JSONException e) {
-            Logger2.logError(e + " when reading iol stats: " + e.getMessage());
+            Logger.logError(e + " when reading iol stats: " + e.getMessage());
         } catch (Exception e) {
-            Logger2.logError(e + " when reading iol stats: " + e.getMessage());
+            Logger.logError(e + " when reading iol stats: " + e.getMessage());
         } finally {
             if (fis != null) {
                 try {
                     fis.close();
                 } catch (IOException e) {
-                    Logger2.logError(e + " while closing IOLStats inputstream");
+                    Logger.logError(e + " while closing IOLStats inputstream");
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.HashSet;
 import java.util.Set;
 
-final class Logger2 {
+final class Logger {
 
     private static final String TAG = "DaltaLix";
     /**
@@ -78,7 +78,7 @@ final class Logger2 {
         String warning = String.format("Permission '%s' is needed to %s", permission, neededFor);
         if (!loggedWarnings.contains(warning)) {
             loggedWarnings.add(warning);
-            Logger2.logWarning(warning);
+            Logger.logWarning(warning);
         }
     }
 
@@ -86,7 +86,7 @@ final class Logger2 {
      * Logs, that an Event has been added to the queue
      */
     static void logEventLogged(Event event) {
-        Logger2.logInfo(String.format("Event logged: %s", event));
+        Logger.logInfo(String.format("Event logged: %s", event));
     }
 
     /**
@@ -94,7 +94,7 @@ final class Logger2 {
      */
     static void logEventDisabled(Event event) {
         // Uses the owner's identifier and state, the same pair RemoteConfig.isEventActive checks.
-        Logger2.logInfo(String.format("%s.%s not logged because it is disabled.", event.getOwner().getIdentifier(), event.getOwner().getState()));
+        Logger.logInfo(String.format("%s.%s not logged because it is disabled.", event.getOwner().getIdentifier(), event.getOwner().getState()));
     }
 
     /**
@@ -102,9 +102,9 @@ final class Logger2 {
      */
     static void logReceiverRegistration(Lifecycle listener, boolean registered) {
         if (registered) {
-            Logger2.logDebug(String.format("BroadcastReceiver (%s) has been registerd.", listener.getClass().getSimpleName()));
+            Logger.logDebug(String.format("BroadcastReceiver (%s) has been registerd.", listener.getClass().getSimpleName()));
         } else {
-            Logger2.logDebug(String.format("BroadcastReceiver (%s) has been unregisterd.", listener.getClass().getSimpleName()));
+            Logger.logDebug(String.format("BroadcastReceiver (%s) has been unregisterd.", listener.getClass().getSimpleName()));
         }
     }
 }
