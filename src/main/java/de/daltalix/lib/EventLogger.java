@@ -15,7 +15,7 @@ final class EventLogger {
      * Reports an external event
      */
     static void logEvent(EventKey eventType) {
-        // Null url and custom string mean the event carries neither.
+        // Null category and comment mean the event carries neither.
         logEventWithParams(eventType, null, null);
     }
 
@@ -23,23 +23,23 @@ final class EventLogger {
      * Method to report external events with parameters.
      */
     @SuppressWarnings("deprecation")
-    static void logEventWithParams(EventKey eventType, String url, String customString) {
+    static void logEventWithParams(EventKey eventType, String category, String comment) {
         // check for device.orientation.changed
         if (eventType == IOLEventType.DeviceOrientationChanged) {
-            int oritentationType = IOLSession.getInstance().getApplicationContext().getResources().getConfiguration().orientation;
-            if (oritentationType == Configuration.ORIENTATION_LANDSCAPE) {
-                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Landscape, url, customString);
-            } else if (oritentationType == Configuration.ORIENTATION_PORTRAIT) {
-                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Portrait, url, customString);
+            int orientationType = IOLSession.getInstance().getApplicationContext().getResources().getConfiguration().orientation;
+            if (orientationType == Configuration.ORIENTATION_LANDSCAPE) {
+                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Landscape, category, comment);
+            } else if (orientationType == Configuration.ORIENTATION_PORTRAIT) {
+                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Portrait, category, comment);
             }
             // ORIENTATION_SQUARE is deprecated
-            else if (oritentationType == Configuration.ORIENTATION_SQUARE) {
-                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Square, url, customString);
+            else if (orientationType == Configuration.ORIENTATION_SQUARE) {
+                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Square, category, comment);
             } else {
-                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Unknown, url, customString);
+                logOrientationEvent(IOLEventType.DeviceOrientationChanged, IOLEventTypePrivate.DeviceOrientationType.Unknown, category, comment);
             }
         } else {
-            IOLSession.getInstance().logEventInternal(new Event(eventType, url, customString));
+            IOLSession.getInstance().logEventInternal(new Event(eventType, category, comment));
         }
     }
 
@@ -47,7 +47,7 @@ final class EventLogger {
      * Helper method to add a deviceOrientationType parameter and log the specified device orientation event.
      */
     static final void logOrientationEvent(IOLEventType eventType, IOLEventTypePrivate.DeviceOrientationType deviceOrientationType,
-            String url, String customString) {
+            String category, String comment) {
         /* Attach orientation to deviceOrientation.changed event */
         if (eventType == IOLEventType.DeviceOrientationChanged) {
             JSONObject params = new JSONObject();
@@ -61,7 +61,7 @@ final class EventLogger {
                 Logger.logError(e + " when adding device orientation type to deviceOrientation.changed: " + e.getMessage());
             }
 
-            IOLSession.getInstance().logEventInternal(new Event(eventType, url, customString, params));
+            IOLSession.getInstance().logEventInternal(new Event(eventType, category, comment, params));
         }
     }
 }
