@@ -39,12 +39,12 @@ final class NetworkUtil {
             } else {
                 // Probably never needed, but in case we get a type that is not
                 // known yet
-                NetworkType tmp = typeCache.get(type);
-                if (tmp == null) {
-                    tmp = new NetworkType(type);
-                    typeCache.put(type, tmp);
+                NetworkType cached = typeCache.get(type);
+                if (cached == null) {
+                    cached = new NetworkType(type);
+                    typeCache.put(type, cached);
                 }
-                return tmp;
+                return cached;
             }
 
         }

@@ -40,12 +40,12 @@ final class RemoteConfig {
         rawConfig = json;
 
         // Defaults used when the "configuration" object is missing or parsing throws part-way.
-        String cv = "1.0";
-        int c = 86400;
-        int m = 50;
+        String version = "1.0";
+        int cache = 86400;
+        int maxBulk = 50;
         // Stays null only if "configuration" is missing or parsing throws; isEventActive then logs
         // an error and treats every event as inactive.
-        JSONObject ae = null;
+        JSONObject active = null;
         formatVersion = rawConfig.optString("formatVersion", "1.0.0");
         configTtl = rawConfig.optLong("configTtl", 86400L);
 
@@ -54,32 +54,32 @@ final class RemoteConfig {
 
             // With the debug override set, every config gets a new random version
             if (DebugSettings.configOverride == null) {
-                cv = conf.optString("configVersion", "1.0");
+                version = conf.optString("configVersion", "1.0");
             } else {
                 // A fresh version per load makes the reported configVersion differ on every
                 // request while the override is set.
-                cv = UUID.randomUUID().toString();
+                version = UUID.randomUUID().toString();
             }
 
-            c = conf.optInt("cache", 86400);
+            cache = conf.optInt("cache", 86400);
 
-            m = conf.optInt("maxBulkEvents", 50);
+            maxBulk = conf.optInt("maxBulkEvents", 50);
 
             // A present but empty configuration yields an empty object, so all events count as
             // inactive without the error log.
-            ae = conf.optJSONObject("activeEvents");
-            if (ae == null) {
-                ae = new JSONObject();
+            active = conf.optJSONObject("activeEvents");
+            if (active == null) {
+                active = new JSONObject();
             }
         } catch (Exception e) {
             Logger.logError(e + " while parsing config file: " + e.getMessage());
         }
         // Final fields are assigned once, after the try, so a failure still leaves the defaults in
         // place.
-        configVersion = cv;
-        cacheSeconds = c;
-        maxBulkEvents = m;
-        activeEvents = ae;
+        configVersion = version;
+        cacheSeconds = cache;
+        maxBulkEvents = maxBulk;
+        activeEvents = active;
     }
 
     /**
