@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 final class Event {
 
-    private final EventKey owner;
+    private final EventKey type;
     private final String category;
     private final String comment;
     private final JSONObject parameter;
@@ -18,26 +18,26 @@ final class Event {
      */
     private final long timestamp = System.currentTimeMillis() / 1000;
 
-    Event(EventKey owner, String category, String comment) {
-        this(owner, category, comment, null);
+    Event(EventKey type, String category, String comment) {
+        this(type, category, comment, null);
     }
 
-    Event(EventKey owner, String category, String comment, JSONObject parameter) {
-        this.owner = owner;
+    Event(EventKey type, String category, String comment, JSONObject parameter) {
+        this.type = type;
         this.category = category;
         this.comment = comment;
         this.parameter = parameter;
     }
 
-    EventKey getOwner() {
-        return owner;
+    EventKey getType() {
+        return type;
     }
 
     JSONObject getJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("identifier", owner.getIdentifier());
-            json.put("state", owner.getState());
+            json.put("identifier", type.getIdentifier());
+            json.put("state", type.getState());
             // putOpt leaves the key out when the value is null.
             json.putOpt("category", category);
             json.putOpt("comment", comment);

@@ -489,11 +489,11 @@ public final class IOLSession {
       void execute() {
         if (!sessionActive) {
           Logger.logInfo(
-              String.format("%s.%s not logged because IOLSession has been terminated.", event.getOwner().getIdentifier(),
-                  event.getOwner()
+              String.format("%s.%s not logged because IOLSession has been terminated.", event.getType().getIdentifier(),
+                  event.getType()
                       .getState()));
           return;
-        } else if (!config.isEventActive(event.getOwner())) {
+        } else if (!config.isEventActive(event.getType())) {
           Logger.logEventDisabled(event);
           return;
         }

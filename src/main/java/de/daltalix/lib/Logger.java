@@ -93,18 +93,18 @@ final class Logger {
      * Logs, that an Event has not been added to the queue, because it is disabled.
      */
     static void logEventDisabled(Event event) {
-        // Uses the owner's identifier and state, the same pair RemoteConfig.isEventActive checks.
-        Logger.logInfo(String.format("%s.%s not logged because it is disabled.", event.getOwner().getIdentifier(), event.getOwner().getState()));
+        // Uses the type's identifier and state, the same pair RemoteConfig.isEventActive checks.
+        Logger.logInfo(String.format("%s.%s not logged because it is disabled.", event.getType().getIdentifier(), event.getType().getState()));
     }
 
     /**
      * Logs if a broadcast receiver have benn registered or unregistered.
      */
-    static void logReceiverRegistration(Lifecycle listener, boolean registered) {
+    static void logReceiverRegistration(Lifecycle receiver, boolean registered) {
         if (registered) {
-            Logger.logDebug(String.format("BroadcastReceiver (%s) has been registerd.", listener.getClass().getSimpleName()));
+            Logger.logDebug(String.format("BroadcastReceiver (%s) has been registerd.", receiver.getClass().getSimpleName()));
         } else {
-            Logger.logDebug(String.format("BroadcastReceiver (%s) has been unregisterd.", listener.getClass().getSimpleName()));
+            Logger.logDebug(String.format("BroadcastReceiver (%s) has been unregisterd.", receiver.getClass().getSimpleName()));
         }
     }
 }
