@@ -83,7 +83,7 @@ public final class IOLSession {
   /**
    * True while no activity is started, so the next start runs the foreground logic once.
    */
-  private boolean inForeground = true;
+  private boolean inBackground = true;
   private boolean firstStart = true;
 
   private final ComponentSet deviceInfoCollector = new ComponentSet();
@@ -417,7 +417,7 @@ public final class IOLSession {
     activityCount++;
 
     // only process first start call
-    if (inForeground) {
+    if (inBackground) {
 
       // Cached events are loaded before the config and stalled events, so the merge puts stalled
       // ones in front.
@@ -439,16 +439,16 @@ public final class IOLSession {
       resumeWebViewTracking();
     }
     // Cleared after every start, so a second activity's start skips the block above.
-    inForeground = false;
+    inBackground = false;
   }
 
   private void handleActivityStop() {
     activityCount--;
     // Only the last stop makes the count zero and marks the app as in background.
-    inForeground = activityCount == 0;
+    inBackground = activityCount == 0;
 
     // only process last stop call
-    if (inForeground) {
+    if (inBackground) {
 
       stopWebViewTrackingOnBackground();
       stopDeviceInfoCollection();
