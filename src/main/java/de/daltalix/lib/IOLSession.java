@@ -87,7 +87,7 @@ public final class IOLSession {
   private boolean firstStart = true;
 
   private final ComponentSet deviceInfoCollector = new ComponentSet();
-  private final CompositeListener webViewTracker = new CompositeListener();
+  private final CompositeListener lifecycleListeners = new CompositeListener();
 
   private IOLSession(Context context, String offerIdentifier, String hybridIdentifier, String customerData, boolean enableDebug,
       boolean enableDeviceIDs) {
@@ -431,12 +431,12 @@ public final class IOLSession {
         firstStart = false;
         mergeStalledEvents();
         EventLogger.logEvent(IOLEventTypePrivate.ApplicationStart);
-        startWebViewTracking();
+        notifyAppStart();
       }
 
       EventLogger.logEvent(IOLEventTypePrivate.ApplicationEnterForeground);
       startDeviceInfoCollection();
-      resumeWebViewTracking();
+      notifyAppResume();
     }
     // Cleared after every start, so a second activity's start skips the block above.
     inBackground = false;
@@ -450,7 +450,7 @@ public final class IOLSession {
     // only process last stop call
     if (inBackground) {
 
-      stopWebViewTrackingOnBackground();
+      notifyAppPause();
       stopDeviceInfoCollection();
       EventLogger.logEvent(IOLEventTypePrivate.ApplicationEnterBackground);
       // Dispatch is queued before archiving, so archiving saves what dispatch left pending.
@@ -750,29 +750,29 @@ public final class IOLSession {
     });
   }
 
-  private void startWebViewTracking() {
+  private void notifyAppStart() {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        webViewTracker.onAppStart(appContext);
+        lifecycleListeners.onAppStart(appContext);
       }
     });
   }
 
-  private void resumeWebViewTracking() {
+  private void notifyAppResume() {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        webViewTracker.onAppResume(appContext);
+        lifecycleListeners.onAppResume(appContext);
       }
     });
   }
 
-  private void stopWebViewTrackingOnBackground() {
+  private void notifyAppPause() {
     postTask(new SessionTask() {
       @Override
       void execute() {
-        webViewTracker.onAppPause(appContext);
+        lifecycleListeners.onAppPause(appContext);
       }
     });
   }
