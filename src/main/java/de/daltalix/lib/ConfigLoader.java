@@ -125,8 +125,7 @@ class ConfigLoader {
      * POSTs the json to the address and logs the answer's status and IOLError header.
      */
     static HttpURLConnection post(String address, JSONObject json) throws IOException {
-        URL url = new URL(address);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         conn.setDoOutput(true);
 
         conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -136,8 +135,7 @@ class ConfigLoader {
         Logger.logVerbose("JSON payload: " + jsonString);
 
         OutputStream os = conn.getOutputStream();
-        byte[] payloadBytes = jsonString.getBytes("UTF-8");
-        os.write(payloadBytes);
+        os.write(jsonString.getBytes("UTF-8"));
         os.flush();
         os.close();
         Logger.logDebug("HTTP status code: " + conn.getResponseCode());
@@ -234,8 +232,7 @@ class ConfigLoader {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            File file = new File(dir, "config.ttl");
-            return file;
+            return new File(dir, "config.ttl");
         }
     }
 }

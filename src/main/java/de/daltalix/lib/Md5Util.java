@@ -16,11 +16,10 @@ final class Md5Util
     if(digest == null) return "";
     try {
       final StringBuffer hexString = new StringBuffer();
-      int lng = digest.length;
-      for (int i = 0; i < lng; i++)
+      for (int i = 0; i < digest.length; i++)
       {
         // Masking with 0xFF stops negative bytes from producing "ffffff.." prefixes.
-        String s = Integer.toHexString(((int) digest[i]) & 0xFF);
+        String s = Integer.toHexString(digest[i] & 0xFF);
         if (s.length() == 1) hexString.append('0');
         hexString.append(s);
       }

@@ -137,8 +137,7 @@ final class RequestBuilder {
      * Returns the same mutable object, not a copy; repeated calls rewrite protocolVersion.
      */
     JSONObject build() throws JSONException {
-        final int protocolVersion = 1;
-        request.put("protocolVersion", protocolVersion);
+        request.put("protocolVersion", 1);
         return request;
     }
 

@@ -70,8 +70,7 @@ final class StatsStore {
             fis = new FileInputStream(inputStoreFile);
             String statsString = new Scanner(fis).useDelimiter("\\A").next();
             JSONObject stats = (JSONObject) new JSONTokener(statsString).nextValue();
-            StatsStore statsStore = new StatsStore(context, stats);
-            return statsStore;
+            return new StatsStore(context, stats);
         } catch (FileNotFoundException e) {
         } catch (JSONException e) {
             Logger.logError(e + " when reading iol stats: " + e.getMessage());
