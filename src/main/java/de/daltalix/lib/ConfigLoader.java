@@ -64,7 +64,7 @@ class ConfigLoader {
                     Date newExpiry = ConfigExpiry.computeExpiry(context, config.getConfigTtl());
                     Logger.logDebug("New config file will be valid until " + newExpiry);
 
-                } else if (statusCode == 304) {
+                } else if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     Logger.logInfo("Cached config is up to date.");
                     config = RemoteConfig.loadConfig(context);
                     Date newExpiry = ConfigExpiry.computeExpiry(context, config.getConfigTtl());
@@ -72,8 +72,7 @@ class ConfigLoader {
                 } else {
                     // Throttles retries after an error status to one day, the MAX_CONFIG_TTL
                     // ceiling.
-                    final long sequentialRequestLimit = 86400L;
-                    Date newExpiry = ConfigExpiry.computeExpiry(context, sequentialRequestLimit);
+                    Date newExpiry = ConfigExpiry.computeExpiry(context, ConfigExpiry.MAX_CONFIG_TTL);
                     Logger.logError("Error fetching current config file. Will try again, but not before " + newExpiry);
                 }
             } catch (MalformedURLException e) {

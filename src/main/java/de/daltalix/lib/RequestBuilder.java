@@ -56,7 +56,7 @@ final class RequestBuilder {
 
     private JSONObject buildLibraryInfo() throws JSONException {
         JSONObject values = new JSONObject();
-        values.put("libVersion", "1.1.5.1");
+        values.put("libVersion", BuildConfig.VERSION_NAME);
         values.put("configVersion", config.getConfigVersion());
         values.put("offerIdentifier", offerIdentifier);
         // putOpt leaves the key out when the value is null.
