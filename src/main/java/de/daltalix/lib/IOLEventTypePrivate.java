@@ -44,9 +44,6 @@ enum IOLEventTypePrivate implements EventKey {
    * The webview has been initialized.
    */
   WebViewInit("webView", "init"),
-  /**
-   * The lone semicolon ends the constant list so members can follow.
-   */
   ;
 
   private final String identifier;
